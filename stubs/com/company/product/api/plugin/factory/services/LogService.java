@@ -1,0 +1,8 @@
+/* Stand-in for the host API (the product director that loads this plug-in): a plain replacement with the members the plug-in calls. */
+package com.company.product.api.plugin.factory.services;
+
+import java.util.logging.Level;
+
+public interface LogService {
+	void log(Level level, String message, Throwable thrown);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host API (the product director that loads this plug-in): a plain replacement with the members the plug-in calls. */
+package com.company.product.api.plugin.features.job.model;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+
+public interface SupportsDirectConnectProxyTransporterInfo {
+	TransporterHostProxyInfo getTransporterHostProxyInfo();
+}
