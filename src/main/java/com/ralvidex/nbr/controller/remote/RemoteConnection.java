@@ -1106,7 +1106,7 @@ public class RemoteConnection {
 			command >>= 8;
 		}
 
-		mac.update("Example Product Suite".getBytes());
+		mac.update(PluginInfoService.getService().getProductName().getBytes());
 		mac.update(request.getId().getBytes());
 		byte[] token = mac.doFinal(uint32LittleEndian);
 		if (token == null) {

@@ -14,7 +14,7 @@ public class DiskState {
 	private final String sourceCurrent;
 	private final String targetCurrent;
 	private final long capacity;
-	private String sourceBase;
+	private final String sourceBase;
 	private String targetBase;
 	private String baseId;
 	private DiffBaseAction baseAction = DiffBaseAction.NONE;
@@ -30,6 +30,7 @@ public class DiskState {
 		this.sourceCurrent = sourceCurrent;
 		this.targetCurrent = targetCurrent;
 		this.capacity = capacity;
+		this.sourceBase = sourceCurrent;
 	}
 
 	public String getUuid() {
@@ -56,10 +57,6 @@ public class DiskState {
 		return sourceBase;
 	}
 
-	public void setSourceBase(String sourceBase) {
-		this.sourceBase = sourceBase;
-	}
-
 	public String getTargetBase() {
 		return targetBase;
 	}
@@ -68,8 +65,9 @@ public class DiskState {
 		this.targetBase = targetBase;
 	}
 
+	/** The id of the disk's differential base, empty when it has none. */
 	public String getBaseId() {
-		return baseId;
+		return null == baseId ? "" : baseId;
 	}
 
 	public void setBaseId(String baseId) {
