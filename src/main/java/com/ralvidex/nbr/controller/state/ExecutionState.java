@@ -34,10 +34,6 @@ public class ExecutionState<T extends DiskState> {
 			splitRuns++;
 		}
 
-		public int getSplitRuns() {
-			return splitRuns;
-		}
-
 		public void completedDataTransferCycle() {
 			completedCycles++;
 		}
@@ -145,10 +141,6 @@ public class ExecutionState<T extends DiskState> {
 	/** The current block size in sectors. */
 	public int getCurrentMaxBlockSectors() {
 		return currentBlockSize / SECTOR_SIZE;
-	}
-
-	public Integer getPreviousBlockSize() {
-		return previousBlockSize;
 	}
 
 	public void setPreviousBlockSize(Integer previousBlockSize) {

@@ -13,9 +13,4 @@ public final class RoleHint {
 	public static RoleHint of(JOB_ROLE role) {
 		return new RoleHint(role);
 	}
-
-	@Override
-	public String toString() {
-		return role.name();
-	}
 }

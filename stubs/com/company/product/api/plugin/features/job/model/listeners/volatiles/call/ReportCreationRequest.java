@@ -34,8 +34,4 @@ public class ReportCreationRequest {
 	public String getIdentifier() {
 		return identifier;
 	}
-
-	public TransporterVolatileObjectCustomInfo getCustomInfo() {
-		return customInfo;
-	}
 }

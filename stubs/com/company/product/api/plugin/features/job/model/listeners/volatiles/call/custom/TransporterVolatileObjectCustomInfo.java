@@ -11,8 +11,4 @@ public class TransporterVolatileObjectCustomInfo {
 		this.hostInfo = hostInfo;
 		this.request = request;
 	}
-
-	public byte[] getRequest() {
-		return request;
-	}
 }
