@@ -51,7 +51,6 @@ public class DifferentialBaseHelper {
 			throws ActionException {
 		new RemoteConnection(ticket.getUuid(), new ExtendedIoHandler(request.getId()))
 				.setConnectRetries(3)
-				.setConnectRetryInterval(1000 * 60)
 				.send(transporter, request, ticket.getStopToken());
 	}
 }
