@@ -2,6 +2,7 @@ package com.ralvidex.nbr.controller.remote;
 
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -40,8 +41,10 @@ public class ExtendedIoHandler extends IoHandlerAdapter {
 				session.closeNow();
 				break;
 			case FAILED:
-				error = new ActionException(reasonOf(status.getFailureReason()),
-						status.hasMessage() ? status.getMessage() : reasonOf(status.getFailureReason()).getMessage());
+				// a transporter that stopped the request reports STOPPED
+				ActionException.FailureReason reason = reasonOf(status.getFailureReason());
+				error = ActionException.FailureReason.STOPPED == reason ? new StoppedActionException()
+						: new ActionException(reason, status.hasMessage() ? status.getMessage() : reason.getMessage());
 				finished = true;
 				session.closeNow();
 				break;

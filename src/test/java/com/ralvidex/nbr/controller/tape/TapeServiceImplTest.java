@@ -55,6 +55,14 @@ class TapeServiceImplTest {
 	}
 
 	@Test
+	void listDevicesStopsWhenTheRequestsCallbackAsks() {
+		ListDevicesRequest request = new ListDevicesRequest(new TransporterHostInfo("t", "localhost", 1, null, null), false);
+		request.setStopCheckCallback(() -> true);
+		TapeException stopped = assertThrows(TapeException.class, () -> new TapeServiceImpl().listDevices(request));
+		assertEquals(REASON.CALL_STOPPED, stopped.getReason());
+	}
+
+	@Test
 	void translateExceptionMapsReasonsAndRetriesAllButAStop() {
 		TapeException stopped = TapeServiceImpl.translateException(new ActionException(FailureReason.STOPPED));
 		assertEquals(REASON.CALL_STOPPED, stopped.getReason());
