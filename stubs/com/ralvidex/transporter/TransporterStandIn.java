@@ -56,9 +56,9 @@ public class TransporterStandIn implements Closeable {
 	};
 
 	private final ServerSocket server;
-	private byte[] key;
-	private final List<Status.TapeDrive> drives = new ArrayList<>();
-	private final List<Status.TapeLibrary> libraries = new ArrayList<>();
+	private final byte[] key;
+	private final List<Status.TapeDrive> drives;
+	private final List<Status.TapeLibrary> libraries;
 	private final Properties backups = new Properties();
 	private final Map<String, AtomicBoolean> running = new ConcurrentHashMap<>();
 
@@ -71,7 +71,8 @@ public class TransporterStandIn implements Closeable {
 	public static TransporterStandIn start(String... args) throws Exception {
 		String host = "localhost", keystore = null, storepass = "";
 		int port = 0;
-		List<String> devices = new ArrayList<>();
+		List<Status.TapeDrive> drives = new ArrayList<>();
+		List<Status.TapeLibrary> libraries = new ArrayList<>();
 		String backups = null;
 		byte[] key = null;
 		for (int i = 0; i < args.length; i += 2) {
@@ -82,7 +83,8 @@ public class TransporterStandIn implements Closeable {
 				case "--keystore": keystore = value; break;
 				case "--storepass": storepass = value; break;
 				case "--key": key = Hex.decodeHex(value); break;
-				case "--drive": case "--library": devices.add(args[i] + " " + value); break;
+				case "--drive": drives.add(drive(value)); break;
+				case "--library": libraries.add(library(value)); break;
 				case "--backups": backups = value; break;
 				default: throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
@@ -102,20 +104,7 @@ public class TransporterStandIn implements Closeable {
 			server = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
 			((SSLServerSocket) server).setEnabledProtocols(new String[]{"TLSv1.2"});
 		}
-		TransporterStandIn standIn = new TransporterStandIn(server);
-		standIn.key = key;
-		for (String device : devices) {
-			String[] parts = device.substring(device.indexOf(' ') + 1).split(":", 4);
-			if (device.startsWith("--drive")) {
-				standIn.drives.add(drive(parts));
-			} else {
-				Status.TapeLibrary.Builder library = Status.TapeLibrary.newBuilder().setName(parts[0])
-						.setSerial(parts[1]).setPath(parts[2]);
-				for (String drive : parts.length > 3 ? parts[3].split(",") : new String[0])
-					library.addDrives(drive(drive.split(":", 3)));
-				standIn.libraries.add(library.build());
-			}
-		}
+		TransporterStandIn standIn = new TransporterStandIn(server, key, drives, libraries);
 		if (null != backups) {
 			try (InputStream in = new FileInputStream(backups)) {
 				standIn.backups.load(in);
@@ -126,12 +115,28 @@ public class TransporterStandIn implements Closeable {
 		return standIn;
 	}
 
-	private static Status.TapeDrive drive(String[] parts) {
+	/** NAME:SERIAL:PATH */
+	private static Status.TapeDrive drive(String spec) {
+		String[] parts = spec.split(":", 3);
 		return Status.TapeDrive.newBuilder().setName(parts[0]).setSerial(parts[1]).setPath(parts[2]).build();
 	}
 
-	private TransporterStandIn(ServerSocket server) {
+	/** NAME:SERIAL:PATH[:DRIVE:SERIAL:PATH,...] */
+	private static Status.TapeLibrary library(String spec) {
+		String[] parts = spec.split(":", 4);
+		Status.TapeLibrary.Builder library = Status.TapeLibrary.newBuilder().setName(parts[0]).setSerial(parts[1])
+				.setPath(parts[2]);
+		for (String drive : parts.length > 3 ? parts[3].split(",") : new String[0])
+			library.addDrives(drive(drive));
+		return library.build();
+	}
+
+	private TransporterStandIn(ServerSocket server, byte[] key, List<Status.TapeDrive> drives,
+			List<Status.TapeLibrary> libraries) {
 		this.server = server;
+		this.key = key;
+		this.drives = drives;
+		this.libraries = libraries;
 	}
 
 	public int getPort() {

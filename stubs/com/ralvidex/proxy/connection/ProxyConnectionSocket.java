@@ -4,19 +4,18 @@
 package com.ralvidex.proxy.connection;
 
 import com.company.product.util.nbr.controller.remote.protocol.ProtobufUtils;
-import com.company.util.worker.DataChannelAvailabilityChecker;
 import com.google.protobuf.ByteString;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.nbr.controller.utils.HashUtils;
 import com.ralvidex.nbr.controller.utils.ProtobufRequestUtils;
+import com.ralvidex.proxy.active.protobuf.ActiveProxyProtobufUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.UUID;
 
 import javax.net.ssl.TrustManager;
@@ -70,9 +69,7 @@ public class ProxyConnectionSocket extends Socket {
 			request.setToken(ByteString.copyFrom(ProtobufRequestUtils.token(id, PROXY_CONNECT, endpoint.getKey())));
 		}
 		getOutputStream().write(ProtobufUtils.encodeToByteArray(request.build()));
-		PrimaryProtocol.Status status = ProtobufUtils.decodeToProtobufStatus(
-				ProtobufUtils.readProtobufDataFromInputStream(getInputStream(), new DataChannelAvailabilityChecker() {
-				}));
+		PrimaryProtocol.Status status = ActiveProxyProtobufUtils.readProtobufStatus(getInputStream());
 		if (status.getState() != PrimaryProtocol.Status.State.COMPLETED) {
 			close();
 			throw new IOException("Proxy transporter refused the connection: " + status.getFailureReason());
@@ -92,15 +89,10 @@ public class ProxyConnectionSocket extends Socket {
 				if (endpoint.getFingerprint() == null) {
 					return;
 				}
-				try {
-					for (X509Certificate certificate : chain) {
-						if (Arrays.equals(endpoint.getFingerprint(),
-								MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()))) {
-							return;
-						}
+				for (X509Certificate certificate : chain) {
+					if (HashUtils.checkFingerprint(certificate.getEncoded(), endpoint.getFingerprint())) {
+						return;
 					}
-				} catch (java.security.NoSuchAlgorithmException ex) {
-					throw new CertificateException(ex);
 				}
 				throw new CertificateException("Fingerprint mismatch");
 			}
