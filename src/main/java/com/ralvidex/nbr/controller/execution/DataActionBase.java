@@ -623,8 +623,8 @@ public abstract class DataActionBase extends ActionBase {
         int tag = 0;
         for (final DiskState disk : state.getCurrentDisksState().values()) {
         	// For VMware targets, a disk whose base equals its current target is new and has
-        	// nothing to rebuild from.
-        	if (target.hasVmware()) {
+        	// nothing to rebuild from; one with no base is skipped as empty below.
+        	if (target.hasVmware() && null != disk.getTargetBase()) {
 				if (disk.getTargetBase().equals(disk.getTargetCurrent())) {
 					PluginInfoService.getService().debug(PluginInfoService.Component.GENERAL, "Skipping new disk \"{0}\"", disk.getTargetCurrent());
 					disk.setTag(-1);

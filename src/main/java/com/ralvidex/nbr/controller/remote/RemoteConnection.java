@@ -361,6 +361,7 @@ public class RemoteConnection {
 			return;
 		}
 
+		boolean cancelHasBeenSent = false;
 		long waitStart = System.currentTimeMillis();
 		long spent = 0;
 		do {
@@ -371,6 +372,15 @@ public class RemoteConnection {
 
 			PrimaryProtocol.Status protoBufData = read(nodeHolder.getTargetSocket());
 			handler.messageReceived(new ProxyTransporterIoSession(), protoBufData);
+
+			if (stopToken != null && stopToken.getStopFlag() && !cancelHasBeenSent) {
+				PrimaryProtocol.Request.Builder cancelRequest = prepareCancelRequest(mainRequest, transporter);
+				transporter.sign(cancelRequest);
+				if (!this.sendCancelRequest(cancelRequest, nodeHolder)) {
+					throw new Exception("Failed to send cancel request");
+				}
+				cancelHasBeenSent = true;
+			}
 		} while (!handler.hasFinished());
 	}
 

@@ -119,11 +119,11 @@ public class LinuxHostUtils {
                 boolean isRoot = "root".equals(username);
                 String recheckCmd;
                 if (isRoot) {
-                    recheckCmd = "recheck=$(lvdisplay $fileSystem | grep 'LV Path' | awk '{print $3}' | grep -ie '" + escapeSingleQuote(volumeName) + "');";
+                    recheckCmd = "recheck=$(lvdisplay $fileSystem | grep 'LV Path' | awk '{print $3}' | grep -ixF -e '" + escapeSingleQuote(volumeName) + "');";
                 } else {
                     // Non-root users feed the password to sudo on stdin; -p "" keeps the prompt
                     // out of the output.
-                    recheckCmd = "recheck=$(echo '" + escapeSingleQuote(suPassword) + "' | sudo -p \"\" -S lvdisplay $fileSystem | grep 'LV Path' | awk '{print $3}' | grep -ie '" + escapeSingleQuote(volumeName) + "');";
+                    recheckCmd = "recheck=$(echo '" + escapeSingleQuote(suPassword) + "' | sudo -p \"\" -S lvdisplay $fileSystem | grep 'LV Path' | awk '{print $3}' | grep -ixF -e '" + escapeSingleQuote(volumeName) + "');";
                 }
                 script = "rawData=$(df '" + escapeSingleQuote(path) + "' | tail -1); fileSystem=$(echo $rawData | awk 'END{print $1}'); mountedOn=$(echo $rawData | awk 'END{print $6}'); "
                         + recheckCmd + " [[ -z $recheck ]] && echo \"\" || echo $mountedOn";
@@ -133,14 +133,14 @@ public class LinuxHostUtils {
     }
     
     /**
-     * Escapes backslashes before quotes so added escapes are not doubled, for use inside double
-     * quotes; null or empty gives "".
+     * Escapes backslashes first so added escapes are not doubled, then quotes, dollar signs and
+     * backquotes, for use inside double quotes; null or empty gives "".
      */
     private static String escapePassword(String password) {
         if (password == null || password.isEmpty()) {
             return "";
         }
-        return password.replace("\\", "\\\\").replace("\"", "\\\"");
+        return password.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
     }
 
     /**

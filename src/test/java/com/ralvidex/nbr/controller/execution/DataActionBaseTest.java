@@ -154,6 +154,22 @@ class DataActionBaseTest {
 	}
 
 	@Test
+	void rebuildRequestOnAVmwareTargetSkipsADiskWithNoTargetBase() throws Exception {
+		DiskState cleared = disk("d1", "a");
+		cleared.setBaseAction(DiskState.DiffBaseAction.REBUILD);
+		DiskState rebuilt = disk("d2", "b");
+		rebuilt.setTargetBase("/base/d2");
+		rebuilt.setBaseAction(DiskState.DiffBaseAction.REBUILD);
+		PrimaryProtocol.Request.Endpoint vmware = PrimaryProtocol.Request.Endpoint.newBuilder()
+				.setVmware(PrimaryProtocol.Request.Endpoint.Vmware.newBuilder().setHost("esx")).build();
+
+		PrimaryProtocol.Request.Builder request = action.rebuildRequest(ticket(2), BackupActionTest.state(cleared, rebuilt), vmware);
+
+		assertEquals(List.of("/base/d2"), request.getDisksList().stream().map(PrimaryProtocol.Request.DisksPair::getSrcPath).toList());
+		assertEquals(-1, cleared.getTag());
+	}
+
+	@Test
 	void afterAFailedFallbackTheModeBeforeItIsKeptOnlyForAConnectionIssue() throws Exception {
 		assertFalse(DataActionBase.reverseStateAfterFailedFallback(false, true, true));
 		assertTrue(DataActionBase.reverseStateAfterFailedFallback(false, true, false));

@@ -4,10 +4,12 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.ralvidex.nbr.controller.TestSupport;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.transporter.TransporterStandIn;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -75,6 +77,24 @@ class RemoteConnectionTest {
 		TransporterHostInfo info = tlsInfo(KEY, null);
 		info.setTransporterHostProxyInfo(new TransporterHostProxyInfo("localhost", proxy.getPort(), PROXY_KEY, null, "proxy", false, null));
 		assertTrue(send(info).hasSucceeded());
+	}
+
+	@Test
+	void aStopWhileAPassiveProxyCommandRunsCancelsIt() throws Exception {
+		Path image = dir.resolve("large.img");
+		try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
+			file.setLength(2L << 30);
+		}
+		TransporterHostInfo info = tlsInfo(KEY, null);
+		info.setTransporterHostProxyInfo(new TransporterHostProxyInfo("localhost", proxy.getPort(), PROXY_KEY, null, "proxy", false, null));
+		ExtendedIoHandler handler = new ExtendedIoHandler("request-2");
+		PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder().setId("request-2")
+				.setCommand(PrimaryProtocolExtender.Command.BACKUP.getCode()).setFlags(PrimaryProtocolExtender.normalOperationMode())
+				.addDisks(PrimaryProtocol.Request.DisksPair.newBuilder().setSrcPath(image.toString()));
+
+		// the stop comes with the first progress
+		assertThrows(StoppedActionException.class,
+				() -> new RemoteConnection("tenant", handler).send(new Transporter(info), request, handler::hadProgress));
 	}
 
 	@Test

@@ -23,13 +23,23 @@ class UtilsTest {
 		String script = LinuxHostUtils.getCollectHostInfoScriptText("se\"cr\\et", "Disk, MEMORY!");
 		assertTrue(script.contains("PASSWORD=\"se\\\"cr\\\\et\""));
 
+		List<String> names = bash(script).lines().map(line -> line.substring(0, line.indexOf('='))).toList();
+		assertEquals(List.of("os", "kernel", "hostname", "cpu", "uuid"), names);
+
+		// a dollar sign or a backquote in the password stays as it is
+		String password = "pa$word`1";
+		String assignment = LinuxHostUtils.getCollectHostInfoScriptText(password, null).lines()
+				.filter(line -> line.startsWith("PASSWORD=")).findFirst().orElseThrow();
+		assertEquals(password, bash(assignment + "\nprintf %s \"$PASSWORD\""));
+	}
+
+	private static String bash(String script) throws Exception {
 		Process bash = new ProcessBuilder("bash").start();
 		bash.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
 		bash.getOutputStream().close();
-		List<String> names = new String(bash.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines()
-				.map(line -> line.substring(0, line.indexOf('='))).toList();
+		String out = new String(bash.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, bash.waitFor());
-		assertEquals(List.of("os", "kernel", "hostname", "cpu", "uuid"), names);
+		return out;
 	}
 
 	@Test
@@ -41,7 +51,7 @@ class UtilsTest {
 		String mounted = LinuxHostUtils.getCollectFileLevelInfoScriptByString("backup", "pa'ss",
 				new CollectFileLevelInfoRequest(COMMAND.GET_MOUNTED_ON, "/data", "vg/lv'1"));
 		assertTrue(mounted.contains("echo 'pa'\\''ss' | sudo -p \"\" -S lvdisplay"));
-		assertTrue(mounted.contains("grep -ie 'vg/lv'\\''1'"));
+		assertTrue(mounted.contains("grep -ixF -e 'vg/lv'\\''1'"));
 		assertFalse(LinuxHostUtils.getCollectFileLevelInfoScriptByString("root", null,
 				new CollectFileLevelInfoRequest(COMMAND.GET_MOUNTED_ON, "/data", "lv")).contains("sudo"));
 	}
