@@ -104,7 +104,7 @@ public class PluginInfoService {
 	}
 
 	/** Reads the intermediate chain file once, issued certificate first; null when none is set. */
-	public synchronized List<X509Certificate> getCerificatesFromChain() throws IOException, CertificateException {
+	public synchronized List<X509Certificate> getCertificatesFromChain() throws IOException, CertificateException {
 		intermCertificateRead = true;
 		List<X509Certificate> certificates = readCertificates(setting("intermediate.certificates.file"));
 		return certificates.isEmpty() ? null : certificates;

@@ -38,7 +38,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -72,14 +71,6 @@ import org.apache.mina.proxy.session.ProxyTransporterIoSession;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 public class RemoteConnection {
-	private static final ArrayList<String> LOCAL_ADDRESSES = new ArrayList<String>();
-
-	static {
-		LOCAL_ADDRESSES.add("localhost");
-		LOCAL_ADDRESSES.add("127.0.0.1");
-		LOCAL_ADDRESSES.add("::1");
-	}
-
 	private static X509Certificate CACertificate = null;
 	private static List<X509Certificate> intermCertificates = null;
 
@@ -198,7 +189,7 @@ public class RemoteConnection {
 			if (!PluginInfoService.getService().isCACertificateRead())
 				CACertificate = PluginInfoService.getService().getCACertificate();
 			if (!PluginInfoService.getService().isIntermCertificateRead()) {
-				intermCertificates = PluginInfoService.getService().getCerificatesFromChain();
+				intermCertificates = PluginInfoService.getService().getCertificatesFromChain();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -294,7 +285,7 @@ public class RemoteConnection {
 		}
 	}
 
-	private void waitCompletion(Transporter Transporter, PrimaryProtocol.Request.Builder mainRequest,
+	private void waitCompletion(Transporter transporter, PrimaryProtocol.Request.Builder mainRequest,
 								IStopToken stopToken, RemoteNodeHolder nodeHolder) throws ActionException {
 		if (!nodeHolder.getSession().isConnected()) {
 			return;
@@ -331,13 +322,13 @@ public class RemoteConnection {
 							}
 							PluginInfoService.getService().warn(PluginInfoService.Component.TRANSPORTER,
 									"Reconnect on Cancel");
-							RemoteNodeHolder newNodeHolder = doConnect(Transporter, null);
+							RemoteNodeHolder newNodeHolder = doConnect(transporter, null);
 							nodeHolder.setConnector(newNodeHolder.getConnector());
 							nodeHolder.setSession(newNodeHolder.getSession());
 							close = nodeHolder.getSession().getCloseFuture();
 						}
-						PrimaryProtocol.Request.Builder cancelRequest = prepareCancelRequest(mainRequest, Transporter);
-						Transporter.sign(cancelRequest);
+						PrimaryProtocol.Request.Builder cancelRequest = prepareCancelRequest(mainRequest, transporter);
+						transporter.sign(cancelRequest);
 						if (writeRequest(cancelRequest, null, nodeHolder)) {
 							cancelHasBeenSent = true;
 							break;
@@ -482,12 +473,12 @@ public class RemoteConnection {
 		return failedAttempts > retries;
 	}
 
-	private RemoteNodeHolder doConnect(Transporter Transporter, IStopToken stopToken) throws ActionException {
+	private RemoteNodeHolder doConnect(Transporter transporter, IStopToken stopToken) throws ActionException {
 		checkStopped(stopToken);
 		int connectAttempt = 0;
 		while (true) {
 			try {
-				return connect(Transporter);
+				return connect(transporter);
 			} catch (StoppedActionException ex) {
 				throw ex;
 			} catch (ActionException ex) {
@@ -509,13 +500,13 @@ public class RemoteConnection {
 		}
 	}
 
-	private RemoteNodeHolder doConnectPassiveProxy(Transporter Transporter, IStopToken stopToken,
+	private RemoteNodeHolder doConnectPassiveProxy(Transporter transporter, IStopToken stopToken,
 			TransporterHostProxyInfo transporterHostProxyInfo) throws ActionException {
 		checkStopped(stopToken);
 		int connectAttempt = 0;
 		while (true) {
 			try {
-				return connectProxy(Transporter, transporterHostProxyInfo);
+				return connectProxy(transporter, transporterHostProxyInfo);
 			} catch (StoppedActionException ex) {
 				throw ex;
 			} catch (ActionException ex) {
@@ -537,13 +528,13 @@ public class RemoteConnection {
 		}
 	}
 
-	private RemoteNodeHolder doConnectActiveProxy(Transporter Transporter, IStopToken stopToken,
+	private RemoteNodeHolder doConnectActiveProxy(Transporter transporter, IStopToken stopToken,
 			TransporterHostProxyInfo transporterHostProxyInfo) throws ActionException {
 		checkStopped(stopToken);
 		int connectAttempt = 0;
 		while (true) {
 			try {
-				return connectActiveProxy(Transporter, transporterHostProxyInfo);
+				return connectActiveProxy(transporter, transporterHostProxyInfo);
 			} catch (StoppedActionException ex) {
 				throw ex;
 			} catch (ActionException ex) {
@@ -572,7 +563,7 @@ public class RemoteConnection {
 	}
 
 	protected PrimaryProtocol.Request.Builder prepareCancelRequest(PrimaryProtocol.Request.Builder request,
-			Transporter Transporter) {
+			Transporter transporter) {
 		return PrimaryProtocol.Request.newBuilder().setId(request.getId())
 				.setCommand(PrimaryProtocolExtender.Command.CANCEL.getCode());
 	}
@@ -586,7 +577,7 @@ public class RemoteConnection {
 			connector.setHandler(handler);
 
 			DefaultIoFilterChainBuilder chain = connector.getFilterChain();
-			if (!LOCAL_ADDRESSES.contains(node.getHost())) {
+			if (!LOCALHOST_ADDRESSES.contains(node.getHost())) {
 				SslContextFactory factory = null;
 				try {
 					factory = new SslContextFactory();
@@ -684,9 +675,9 @@ public class RemoteConnection {
 				if (writeRequestProxy(request, stopToken, nodeHolder)) {
 					waitCompletionPassiveProxy(host, request, stopToken, nodeHolder);
 				}
-			} catch (Exception ioe) {
-				if (isExecTimeout(ioe)) {
-					throw (ActionException) ioe;
+			} catch (Exception ex) {
+				if (isExecTimeout(ex)) {
+					throw (ActionException) ex;
 				}
 				throw new ActionException(ActionException.FailureReason.TRANSPORTER_CONNECTION,
 						"Transporter process terminated").setHint(
@@ -810,17 +801,17 @@ public class RemoteConnection {
 					}
 					waitCompletionActiveProxy(host, transporterHostProxyInfo, request, stopToken, nodeHolder);
 				}
-			} catch (Exception ioe) {
+			} catch (Exception ex) {
 				try {
 					long sessionId = ((ProxyConnectionSocket) nodeHolder.getProxySocket()).getIOSession().getId();
 					ActiveProxyServerSocket.logInfo(
 							MessageFormat.format("[{0}] Session-{1} send via active transporter failed: {2}",
-									host.getInfo().getUuid(), sessionId, ioe.getMessage()));
+									host.getInfo().getUuid(), sessionId, ex.getMessage()));
 				} catch (Throwable t) {
 				}
 
-				if (isExecTimeout(ioe)) {
-					throw (ActionException) ioe;
+				if (isExecTimeout(ex)) {
+					throw (ActionException) ex;
 				}
 				throw new ActionException(ActionException.FailureReason.TRANSPORTER_CONNECTION,
 						"Transporter process terminated").setHint(
@@ -1085,8 +1076,7 @@ public class RemoteConnection {
 		byte[] readData = ProtobufUtils.readProtobufDataFromInputStream(socket.getInputStream(),
 				new DataChannelAvailabilityChecker() {
 				});
-		PrimaryProtocol.Status response = ProtobufUtils.decodeToProtobufStatus(readData);
-		return response;
+		return ProtobufUtils.decodeToProtobufStatus(readData);
 	}
 
 	private static void enableProxyMode(Socket socket, String targetHost, int targetPort,
@@ -1096,14 +1086,13 @@ public class RemoteConnection {
 
 		PrimaryProtocol.Status status = read(socket);
 		if (!Objects.equals(status.getState(), PrimaryProtocol.Status.State.COMPLETED)) {
-			String message = "Cannot enable transporter proxy mode...";
-			throw new IOException(message);
+			throw new IOException("Cannot enable transporter proxy mode...");
 		}
 	}
 
 	private static PrimaryProtocol.Request getProxyRequest(String proxyhost, int proxyPort,
 			TransporterHostProxyInfo transporterHostProxyInfo) throws IOException {
-		int proxyCommand = 11;
+		int proxyCommand = PrimaryProtocolExtender.Command.PROXY_CONNECT.getCode();
 		PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder()
 				.setId(UUID.randomUUID().toString()).addProxy(PrimaryProtocol.Request.ProxyEndpoint.newBuilder()
 						.setHost(proxyhost).setPort(proxyPort)).setCommand(proxyCommand);
@@ -1120,8 +1109,7 @@ public class RemoteConnection {
 		mac.update(request.getId().getBytes());
 		byte[] token = mac.doFinal(uint32LittleEndian);
 		if (token == null) {
-			String message = "Fatal exception during signing...";
-			throw new IOException(message);
+			throw new IOException("Fatal exception during signing...");
 		}
 		request.setToken(ByteString.copyFrom(token));
 
@@ -1203,9 +1191,9 @@ public class RemoteConnection {
 						} else {
 							try {
 								certificate.verify(RemoteConnection.CACertificate.getPublicKey());
-							} catch (SignatureException singex) {
+							} catch (SignatureException signex) {
 								handler.error = new ActionException(ActionException.FailureReason.CERTIFICATE_FORGED);
-								throw new CertificateException(singex);
+								throw new CertificateException(signex);
 							}
 						}
 					}
