@@ -779,7 +779,7 @@ public abstract class DataActionBase extends ActionBase {
 
 		    // Starts a split run for the statistics. The cycle is marked complete only after the
 		    // send and the sync-down finish.
-		    state.getStateInfo().startSpilitRun();
+		    state.getStateInfo().startSplitRun();
 
 		    final DataTransferSessionHandler handler = createDataTransferSessionHandler(ticket, request, state);
 

@@ -30,7 +30,7 @@ public class ExecutionState<T extends DiskState> {
 			return totalCopied;
 		}
 
-		public void startSpilitRun() {
+		public void startSplitRun() {
 			splitRuns++;
 		}
 
