@@ -55,7 +55,7 @@ public abstract class DataActionBase extends ActionBase {
     private static final String productName = "RALVIDEX Backup & Replication"; // to be used as HMAC tag
 
     // command code signed into direct connect proxy and pair tokens
-    protected static final int PROXY_CONNECT = 11;
+    protected static final int PROXY_CONNECT = PrimaryProtocolExtender.Command.PROXY_CONNECT.getCode();
 
     // Backup Encryption: detect if encryption is set on Source disk metadata
     protected boolean hasEncryptedSource = false;
@@ -138,8 +138,7 @@ public abstract class DataActionBase extends ActionBase {
             .setCommand(command)
         ;
 
-        int flags = commonTransferFlags(command, ticket, state, cleanup);
-        request.setFlags(flags);
+        request.setFlags(commonTransferFlags(command, ticket, state, cleanup));
 
         commonTransferProxy(command, ticket, state, request);
 
@@ -944,10 +943,6 @@ public abstract class DataActionBase extends ActionBase {
      */
     protected void prepareProxyForReverseConnect(JobTicket ticket, PrimaryProtocol.Request.Builder request)
             throws ActionException {
-        // This local value shadows the class constant with the same number. It is used only for
-        // the direct connect proxy below.
-        final int PROXY_CONNECT = 11;
-
         request
                 .setFlags(request.getFlags() | PrimaryProtocolExtender.reverseConnectFlag())
                 .setDataPorts(PrimaryProtocol.Request.DataTrasnferPorts.newBuilder()
@@ -982,7 +977,6 @@ public abstract class DataActionBase extends ActionBase {
          */
         {
             tr = ticket.getSourceTransporter();
-			proxy = null;
 
 			if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
 				proxy = ProtobufRequestUtils.signedProxy(request.getId(), request.getCommand(), tr.getKey());
@@ -1077,8 +1071,7 @@ public abstract class DataActionBase extends ActionBase {
 
 		// Flags are recomputed with the state already set to non-reverse, so the reverse-connect
 		// flag is dropped.
-		int flags = commonTransferFlags(request.getCommand(), ticket, state, false);
-		request.setFlags(flags);
+		request.setFlags(commonTransferFlags(request.getCommand(), ticket, state, false));
 
 		resetCipherForEncryptionConnection(ticket, request);
 		PluginInfoService.getService().debug(PluginInfoService.Component.GENERAL, "Reverse to normal connection");
@@ -1413,8 +1406,6 @@ public abstract class DataActionBase extends ActionBase {
      	// Without a pre-shared key the pair is left unsigned and any existing token is kept.
      	if (null == key) return;
 		    
-        byte[] token = null;
-
         /**
 		* @brief  Tag: the product name.
 		*/
@@ -1438,7 +1429,7 @@ public abstract class DataActionBase extends ActionBase {
 
         hmac.update(tag);
         hmac.update(disksPair.getId().getBytes());
-        token = hmac.doFinal(uint32LittleEndian);
+        final byte[] token = hmac.doFinal(uint32LittleEndian);
 
         try {
             if (null != token) disksPair.setToken(ByteString.copyFrom(token));
@@ -1458,8 +1449,6 @@ public abstract class DataActionBase extends ActionBase {
 			return;
 		}
 
-		byte[] token = null;
-
 		final byte[] tag = productName.getBytes();
 
 		final Mac hmac = HmacUtils.getInitializedMac(HmacAlgorithms.HMAC_SHA_512, key);
@@ -1476,7 +1465,7 @@ public abstract class DataActionBase extends ActionBase {
 
 		hmac.update(tag);
 		hmac.update(foldersPair.getId().getBytes());
-		token = hmac.doFinal(uint32LittleEndian);
+		final byte[] token = hmac.doFinal(uint32LittleEndian);
 
 		try {
 			if (null != token) {
