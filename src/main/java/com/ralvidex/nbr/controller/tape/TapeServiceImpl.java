@@ -33,14 +33,14 @@ import static java.util.UUID.randomUUID;
 public class TapeServiceImpl extends PluginBase implements TapeService {
 
     /**
-     * Used as the write timeout for the discovery connection; same value as INIT_TIMEOUT (0x258 is
-     * 600), kept as two constants so each can change alone.
+     * Write timeout for the discovery connection; the same value as IDLE_TIMEOUT, kept as two
+     * constants so each can change alone.
      */
-    private static final int CONNECT_TIMEOUT = 600;
+    private static final int WRITE_TIMEOUT = 600;
     /**
-     * Idle timeout for the discovery connection, 600 in decimal.
+     * Idle timeout for the discovery connection.
      */
-    private static final int INIT_TIMEOUT = 0x258;
+    private static final int IDLE_TIMEOUT = 600;
 
     /**
      * Sends one DISCOVER_DEVICES command and waits for the session handler to collect the result;
@@ -72,8 +72,8 @@ public class TapeServiceImpl extends PluginBase implements TapeService {
             // callback.
             new RemoteConnection(randomUUID().toString(), handler)
                     .setConnectRetries(1)
-                    .setWriteTimeout(CONNECT_TIMEOUT)
-                    .setIdleTimeout(INIT_TIMEOUT)
+                    .setWriteTimeout(WRITE_TIMEOUT)
+                    .setIdleTimeout(IDLE_TIMEOUT)
                     .send(new Transporter(request.getHostInfo()), sendRequest, stopTokenInit(request));
             // Read only after send returns, so the handler has finished collecting both lists.
             return new ListDevicesResponse(handler.getStandAloneDrives(), handler.getLibraries());
