@@ -6,6 +6,7 @@ package com.ralvidex.proxy.connection;
 import com.company.product.util.nbr.controller.remote.protocol.ProtobufUtils;
 import com.google.protobuf.ByteString;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.utils.HashUtils;
 import com.ralvidex.nbr.controller.utils.ProtobufRequestUtils;
 import com.ralvidex.proxy.active.protobuf.ActiveProxyProtobufUtils;
@@ -32,7 +33,7 @@ public class ProxyConnectionSocket extends Socket {
 			"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
 			"TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384"};
 
-	private static final int PROXY_CONNECT = 11;
+	private static final int PROXY_CONNECT = PrimaryProtocolExtender.Command.PROXY_CONNECT.getCode();
 
 	private final ProxyEndpointInfo endpoint;
 	private final IoSession ioSession = new ProxyTransporterIoSession();
